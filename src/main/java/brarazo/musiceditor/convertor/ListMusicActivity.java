@@ -90,13 +90,13 @@ public class ListMusicActivity extends AppCompatActivity {
         }).setCancelable(false).show();
     }
 	/**
-	 * position and id are not used. The path is read from the adapter cursor's current row.
+	 * id is not used. The path is read from the tapped row, at position.
 	 */
 	private AdapterView.OnItemClickListener Audiogridlistener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView parent, View v, int position, long id) {
 
 				try {
-					startRingdroidEditor();
+					startRingdroidEditor(position);
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				} catch (NoSuchMethodError e) {
@@ -115,8 +115,8 @@ public class ListMusicActivity extends AppCompatActivity {
      * Any exception while reading the row is swallowed. The tap then does nothing and the activity
      * stays open.
      */
-    private void startRingdroidEditor() {
-        Cursor c = mAdapter.getCursor();
+    private void startRingdroidEditor(int position) {
+        Cursor c = (Cursor) mAdapter.getItem(position);
         try {
             String audiopath = c.getString(c.getColumnIndexOrThrow("_data"));
             Helper.mainaudiopath = audiopath;

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -117,6 +118,14 @@ public class AudioFetcherActivity extends AppCompatActivity implements SearchVie
       || !loadTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
       loadTask = new LoadTasks(this).execute();
     }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.menu_search, menu);
+    mFilter = (SearchView) menu.findItem(R.id.action_search).getActionView();
+    mFilter.setOnQueryTextListener(this);
+    return true;
   }
 
   @Override

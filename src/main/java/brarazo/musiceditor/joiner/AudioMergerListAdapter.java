@@ -27,7 +27,7 @@ import brarazo.musiceditor.R;
  * Holds Music entries shown as rows. swapItems lets rows be reordered in place.
  */
 public class AudioMergerListAdapter extends BaseAdapter implements Swappable {
-    ArrayList<Object> musicItems = new ArrayList<Object>();
+    ArrayList<Music> musicItems = new ArrayList<Music>();
     Context context;
     LayoutInflater inflater;
     MusicItem item;
@@ -153,7 +153,7 @@ public class AudioMergerListAdapter extends BaseAdapter implements Swappable {
         }
     }
 
-    public ArrayList<Object> getList(){
+    public ArrayList<Music> getList(){
         return musicItems;
     }
 
@@ -161,7 +161,7 @@ public class AudioMergerListAdapter extends BaseAdapter implements Swappable {
      * Drops entries whose path is empty or whose file no longer exists.
      */
     public void filter() {
-        Iterator<Object> listIterator = getList().iterator();
+        Iterator<Music> listIterator = getList().iterator();
         if (listIterator != null) {
             while (listIterator.hasNext()) {
                 final String path = ((Music) listIterator.next()).getMusicItem().getPath();

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Copies a raw recording into a CoreSaveInterface on a background thread and posts the progress,
@@ -56,7 +57,8 @@ public class CoreSaveFile {
 							return;
 						}
 
-						m_CoreSaveInterface.save(data);
+						// The last read may fill only the front of data.
+						m_CoreSaveInterface.save(length < data.length ? Arrays.copyOf(data, (int) length) : data);
 
 						m_Handler.post(progress);
 

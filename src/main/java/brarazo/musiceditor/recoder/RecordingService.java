@@ -1,5 +1,9 @@
 package brarazo.musiceditor.recoder;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,11 +13,16 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 
+import brarazo.musiceditor.R;
+
 /**
- * Holds the current file name and the recording flag sent by RecordingActivity, and relays
- * PAUSE_BUTTON and SHOW_ACTIVITY intents back to it.
+ * Holds the current file name and the recording flag sent by RecordingActivity, shows them in a
+ * notification, and relays its PAUSE_BUTTON and SHOW_ACTIVITY intents back to the activity.
  */
 public class RecordingService extends Service {
+    private static final String CHANNEL_ID = "recording";
+    private static final int NOTIFICATION_ID = 1;
+
     private boolean isRecording;
 
     private String m_FileName;
@@ -69,6 +78,7 @@ public class RecordingService extends Service {
             if (action == null) {
                 m_FileName = intent.getStringExtra(Common.FILE_NAME);
                 isRecording = intent.getBooleanExtra(Common.FILE_RECORDING_FLAG, false);
+                showNotification();
             } else if (action.equals(Common.PAUSE_BUTTON)) {
                 // Forwarded locally to RecordingActivity's receiver, which toggles pause.
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Common.PAUSE_BUTTON));
@@ -95,6 +105,33 @@ public class RecordingService extends Service {
     private void clear() {
         // Registered in onCreate, so it is always registered when onDestroy runs.
         unregisterReceiver(m_RecordingReceiver);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+    }
+
+    /**
+     * Shows the file and whether it is recording. A tap sends SHOW_ACTIVITY and the button
+     * PAUSE_BUTTON, both to this service.
+     */
+    private void showNotification() {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                getString(R.string.string_recording_title), NotificationManager.IMPORTANCE_LOW));
+        Notification notification = new Notification.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(m_FileName)
+                .setContentText(getString(isRecording ? R.string.string_recording : R.string.string_pause))
+                .setOngoing(true)
+                .setContentIntent(getServiceIntent(Common.SHOW_ACTIVITY))
+                .addAction(isRecording ? R.drawable.button_pause : R.drawable.button_play,
+                        getString(isRecording ? R.string.string_pause : R.string.string_resume),
+                        getServiceIntent(Common.PAUSE_BUTTON))
+                .build();
+        manager.notify(NOTIFICATION_ID, notification);
+    }
+
+    private PendingIntent getServiceIntent(String action) {
+        return PendingIntent.getService(this, 0, new Intent(this, RecordingService.class).setAction(action),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public class RecordingReceiver extends BroadcastReceiver {
