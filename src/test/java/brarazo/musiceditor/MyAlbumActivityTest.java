@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import brarazo.musiceditor.convertor.AudioConverterActivity;
 import brarazo.musiceditor.joiner.MusicItem;
 import brarazo.musiceditor.joiner.Utils;
 import brarazo.musiceditor.recoder.CoreFileInfoVO;
@@ -26,11 +25,7 @@ import brarazo.musiceditor.recoder.Util;
 public class MyAlbumActivityTest {
     @Test
     public void listsWhatTheToolsMadeNewestFirstAndPlaysARow() throws Exception {
-        // The tools' folders are static, so they hold what earlier tests made.
-        for (String dir : new String[]{Utils.SAVED_DIR_NAME, AudioConverterActivity.SAVED_DIR_NAME}) {
-            File[] old = new File(dir).listFiles();
-            if (old != null) for (File file : old) file.delete();
-        }
+        TestAudio.emptyToolFolders();
         File merged = tone(new File(Utils.SAVED_DIR_NAME), "joined.mp3", 3);
         File recording = new File(Util.getStoragePath(), "Recording.wav");
         CoreWAV wav = new CoreWAV(new CoreFileInfoVO(1, 8000, 16), recording);

@@ -16,6 +16,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
 
+import brarazo.musiceditor.convertor.AudioConverterActivity;
+import brarazo.musiceditor.joiner.Utils;
+
 /** The tests' helpers: real audio made and measured by ffmpeg, media-store rows, waiting on workers. */
 public final class TestAudio {
     private TestAudio() {
@@ -51,6 +54,14 @@ public final class TestAudio {
         values.put(MediaStore.Audio.Media.DATE_ADDED, dateAdded);
         values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
         return RuntimeEnvironment.getApplication().getContentResolver().insert(volume, values);
+    }
+
+    /** The tools' output folders are named once for all tests, so they hold what earlier tests made. */
+    public static void emptyToolFolders() {
+        for (String dir : new String[]{Utils.SAVED_DIR_NAME, AudioConverterActivity.SAVED_DIR_NAME}) {
+            File[] old = new File(dir).listFiles();
+            if (old != null) for (File file : old) file.delete();
+        }
     }
 
     /** Runs the main looper until the condition holds, while worker threads go on. */

@@ -43,6 +43,7 @@ import java.util.Arrays;
 
 import brarazo.musiceditor.MyAlbumActivity;
 import brarazo.musiceditor.R;
+import brarazo.musiceditor.TestAudio;
 import brarazo.musiceditor.stubs.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,7 @@ public class JoinerTest {
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        TestAudio.emptyToolFolders();
         music = new File(Environment.getExternalStorageDirectory(), "Music");
     }
 
