@@ -123,7 +123,7 @@ public class RecordingService extends Service {
                 .setOngoing(true)
                 .setContentIntent(getServiceIntent(Common.SHOW_ACTIVITY))
                 .addAction(isRecording ? R.drawable.button_pause : R.drawable.button_play,
-                        getString(isRecording ? R.string.string_pause : R.string.string_resume),
+                        getString(isRecording ? R.string.pause : R.string.string_resume),
                         getServiceIntent(Common.PAUSE_BUTTON))
                 .build();
         manager.notify(NOTIFICATION_ID, notification);
