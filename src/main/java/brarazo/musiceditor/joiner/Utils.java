@@ -3,7 +3,6 @@ package brarazo.musiceditor.joiner;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
@@ -97,10 +96,8 @@ public class Utils {
         if (file == null) {
             return null;
         }
-        // A file URI is built only below Android N. On N and later this returns null.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            uri = Uri.fromFile(file);
-        }
+        // A file URI on every version; the VM policy set where the program starts lets it out.
+        uri = Uri.fromFile(file);
         return uri;
     }
 

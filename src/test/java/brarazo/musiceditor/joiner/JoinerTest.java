@@ -19,7 +19,9 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -163,6 +166,18 @@ public class JoinerTest {
         idleUntil(() -> SelectAudioActivity.adapter.getCount() == 2);
         assertEquals("2 File to be merged", activity.TxtTitle.getText().toString());
 
+        // A long press on the first row starts its drag; moved below the second, it goes after it.
+        ListView list = activity.dynamicListView;
+        float x = list.getChildAt(0).getWidth() / 2f, height = list.getChildAt(0).getHeight(), y = height / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        for (int step = 1; step <= 4; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y + step * height / 2, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y + 2 * height, 0));
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(b.getPath(), SelectAudioActivity.adapter.getList().get(0).getMusicItem().getPath());
+
         activity.btn_merge.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.ed_file_name);
@@ -181,7 +196,7 @@ public class JoinerTest {
         Intent merge = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioMergerActivity.class.getName(), merge.getComponent().getClassName());
         assertEquals(new File(Utils.SAVED_DIR_NAME, "joined.mp3"), new File(merge.getStringExtra("out")));
-        assertEquals(Arrays.asList(a.getPath(), b.getPath()), merge.getStringArrayListExtra("paths"));
+        assertEquals(Arrays.asList(b.getPath(), a.getPath()), merge.getStringArrayListExtra("paths"));
         assertEquals(3000, merge.getLongExtra("duration", 0), 100);
     }
 
@@ -199,7 +214,7 @@ public class JoinerTest {
 
     @Test
     public void mergerJoinsFilesOfDifferentFormatsAndOpensTheAlbum() throws Exception {
-        File a = tone(music, "a.m4a", 2), b = tone(music, "b.wav", 2), out = new File(Utils.SAVED_DIR_NAME, "out.mp3");
+        File a = tone(music, "a.m4a", 2), b = tone(music, "b.wav", 2), out = new File(FileUtils.generateNewFilePath(Utils.SAVED_DIR_NAME, "out", "mp3"));
         AudioMergerActivity activity = Robolectric.buildActivity(AudioMergerActivity.class, mergeIntent(out, a, b)).setup().get();
         idleUntil(activity::isFinishing);
         Intent album = shadowOf(activity).getNextStartedActivity();
@@ -213,7 +228,7 @@ public class JoinerTest {
 
     @Test
     public void cancelAndFailureLeaveNoOutput() throws Exception {
-        File a = tone(music, "long.mp3", 300), out = new File(Utils.SAVED_DIR_NAME, "cancelled.mp3");
+        File a = tone(music, "long.mp3", 300), out = new File(FileUtils.generateNewFilePath(Utils.SAVED_DIR_NAME, "cancelled", "mp3"));
         AudioMergerActivity activity = Robolectric.buildActivity(AudioMergerActivity.class, mergeIntent(out, a, a)).setup().get();
         idleUntil(out::exists);
         activity.btn_cancel.performClick();

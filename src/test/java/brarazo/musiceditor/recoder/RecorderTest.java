@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.AudioRecord;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -185,7 +187,8 @@ public class RecorderTest {
     @Test
     public void notificationPausesAndCancelDeletesOnlyOnYes() throws Exception {
         shadowOf(app).grantPermissions(Util.PERMISSIONS);
-        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        ActivityController<RecordingActivity> controller = Robolectric.buildActivity(RecordingActivity.class).setup();
+        RecordingActivity activity = controller.get();
         record(200);
         TextView state = activity.findViewById(R.id.recording_state);
         assertEquals(activity.getString(R.string.string_recording), state.getText().toString());
@@ -205,6 +208,14 @@ public class RecorderTest {
 
         service.onStartCommand(pause, 0, 2);
         idleUntil(() -> activity.getString(R.string.string_pause).equals(state.getText().toString()));
+        // A turn of the screen keeps the paused recording: the activity is not made again.
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        assertSame(activity, controller.get());
+        assertEquals(activity.getString(R.string.string_pause), state.getText().toString());
         service.onStartCommand(show, 0, 3);
         assertEquals(RecordingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         record(300);
