@@ -304,11 +304,12 @@ public class ListMusicActivity extends AppCompatActivity {
         		                        // it if those arrays are reordered.
         		                        case 6:
         		                            String seconds = cursor.getString(columnIndex);
+        		                            // mills is static and shared across rows, so it is
+        		                            // cleared first: a null or non-integer duration shows
+        		                            // 00:00, not the previous row's length.
+        		                            ListMusicActivity.mills = 0;
         		                            if (seconds != null) {
         		                                try {
-        		                                	// mills is static and shared across rows. A null or
-        		                                	// non-integer duration leaves the previous row's
-        		                                	// value, and that value is displayed.
         		                                	ListMusicActivity.mills = Integer.parseInt(cursor.getString(columnIndex));
         		                                } catch (NumberFormatException e) {
         		                                    e.printStackTrace();
@@ -328,6 +329,8 @@ public class ListMusicActivity extends AppCompatActivity {
         		            musicGrid.setOnItemClickListener(Audiogridlistener);
         		        } catch (SecurityException e4) {
         		            SecurityException ex = e4;
+        		            // Without the storage permission the media store can't be read.
+        		            showFinalAlert(getResources().getText(R.string.no_storage_permission));
         		            return;
         		        } catch (IllegalArgumentException e5) {
         		            RuntimeException ex2 = e5;
