@@ -242,8 +242,6 @@ public class AudioAdapter extends BaseAdapter {
             myfile.delete();
 
             try {
-                dcontext.getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(path), "_data=?", new String[]{path});
-
                 // position indexes the shown (possibly filtered) list
                 MusicItem removed = musicItems.remove(position);
                 // Removing by object works whether or not a filter is active, since position may
@@ -252,6 +250,9 @@ public class AudioAdapter extends BaseAdapter {
 
                 AudioFetcherActivity.adapter.notifyDataSetChanged();
 
+                // Last, so a media store that refuses the delete leaves the lists matching the
+                // deleted file.
+                dcontext.getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(path), "_data=?", new String[]{path});
 
             } catch (Exception e) {
             }

@@ -169,6 +169,8 @@ public class AudioMergerActivity extends AppCompatActivity implements View.OnCli
           concatAudioFiles(paths, outPath, shellCallback);
       } catch (Exception e) {
         e.printStackTrace();
+        // A run that can't start or read fails as a failed merge does; Cancel's interrupt is not a failure.
+        if (!(e instanceof InterruptedException)) opFinished(true);
       }
     }
   };

@@ -81,9 +81,10 @@ public class PermissionsManager {
 	}
 
 	/**
-	 * Cancel finishes the activity only after setFinishOnDeny(true).
+	 * Cancel closes the dialog, and finishes the activity only after setFinishOnDeny(true).
 	 */
 	private void denyAction() {
+		dialogMessage.dismiss();
 		if (denyAction)
 			activity.finish();
 	}

@@ -116,13 +116,14 @@ public class SelectAudioActivity extends AppCompatActivity implements View.OnCli
     @SuppressLint("WrongConstant")
     private void handleIntent(Intent intent) {
         if (intent != null) {
-            item = new Gson().fromJson(
+            // Each pick keeps its own item and clip, so a second pick during a read changes neither.
+            final MusicItem item = new Gson().fromJson(
                     intent.getStringExtra("item"),
                     MusicItem.class);
             if (item != null) {
                 String path = item.getPath();
                 if (path != null && new File(path).exists()) {
-                    clip = new Clip(path);
+                    final Clip clip = new Clip(path);
                     // getInfo reads the file through ffmpeg off the UI thread. Results are posted
                     // back with runOnUiThread because the adapter and title are views.
                     new Thread(new Runnable() {
@@ -130,7 +131,7 @@ public class SelectAudioActivity extends AppCompatActivity implements View.OnCli
                         public void run() {
                             try {
                                 Log.i("DURATION1",""+item.getDuration());
-                                clip = ffmpegController.getInfo(clip);
+                                ffmpegController.getInfo(clip);
                                 Log.i("DURATION2",""+clip.durationStr);
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -154,10 +155,14 @@ public class SelectAudioActivity extends AppCompatActivity implements View.OnCli
                                         }
                                     }
                                 });
-                            } catch (IOException e) {
-                                showFailedMessageDialog(getString(R.string.read_file_failed), false);
-                            } catch (InterruptedException e) {
-                                showFailedMessageDialog(getString(R.string.read_file_failed), false);
+                            } catch (IOException | InterruptedException e) {
+                                // The dialog is a view, so it is shown on the UI thread too.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showFailedMessageDialog(getString(R.string.read_file_failed), false);
+                                    }
+                                });
                             }
                         }
                     }).start();

@@ -17,31 +17,34 @@ public class Utility {
      */
     public static ArrayList<MusicItem> getAllStoredAudio(Activity act) {
         ArrayList<MusicItem> audios = new ArrayList<>();
-        Cursor audioCursor = getAudioCursor(act, getOrder(5));
+        // Closed when the rows are read, or when reading them throws.
+        try (Cursor audioCursor = getAudioCursor(act, getOrder(5))) {
 
-        if (audioCursor != null && audioCursor.moveToFirst()) {
+            if (audioCursor != null && audioCursor.moveToFirst()) {
 
-            do {
-                String displayName = audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
-                String artist = audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-                long t = audioCursor.getLong(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
-                String path = audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                do {
+                    String displayName = audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
+                    String artist = audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
+                    long t = audioCursor.getLong(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
+                    String path = audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 
-                MusicItem item = new MusicItem(displayName, artist);
-                item.setArtist(artist);
-                // Strips the extension. This assumes the display name contains a dot.
-                item.setName(displayName.substring(0, displayName.lastIndexOf('.')));
-                item.setPath(path);
-                item.setSize(humanReadableByteCount(audioCursor.getInt(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE)), true));
-                // Minutes are not wrapped at 60, e.g. 125000 ms becomes "02:05" and 3725000 ms
-                // becomes "62:05".
-                item.setDuration1(String.format("%02d:%02d",
-                        TimeUnit.MILLISECONDS.toMinutes(t),
-                        TimeUnit.MILLISECONDS.toSeconds(t) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(t))));
+                    MusicItem item = new MusicItem(displayName, artist);
+                    item.setArtist(artist);
+                    // Strips the extension; a display name without a dot is kept whole.
+                    int dot = displayName.lastIndexOf('.');
+                    item.setName(dot == -1 ? displayName : displayName.substring(0, dot));
+                    item.setPath(path);
+                    item.setSize(humanReadableByteCount(audioCursor.getInt(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE)), true));
+                    // Minutes are not wrapped at 60, e.g. 125000 ms becomes "02:05" and 3725000 ms
+                    // becomes "62:05".
+                    item.setDuration1(String.format("%02d:%02d",
+                            TimeUnit.MILLISECONDS.toMinutes(t),
+                            TimeUnit.MILLISECONDS.toSeconds(t) -
+                                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(t))));
 
-                audios.add(item);
-            } while (audioCursor.moveToNext());
+                    audios.add(item);
+                } while (audioCursor.moveToNext());
+            }
         }
 
         return audios;

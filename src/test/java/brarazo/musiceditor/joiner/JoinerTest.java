@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
@@ -40,9 +41,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import brarazo.musiceditor.MyAlbumActivity;
 import brarazo.musiceditor.R;
@@ -115,6 +119,34 @@ public class JoinerTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("file://" + fresh.getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    /** The media store, keeping each cursor that it hands out. */
+    public static class KeepingCursors extends MediaStoreProvider {
+        final List<Cursor> given = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            given.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void fetcherCancelClosesTheDialogAndANameWithNoDotIsListedWithTheCursorClosed() throws Exception {
+        AudioFetcherActivity denied = Robolectric.buildActivity(AudioFetcherActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_cancel).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(denied.isFinishing());
+
+        KeepingCursors store = Robolectric.setupContentProvider(KeepingCursors.class, "media");
+        addRow(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(music, "voice"), "voice", "", 1000, 1);
+        AudioFetcherActivity activity = fetcher(new Intent());
+        assertEquals(Arrays.asList("voice"), names(activity));
+        assertEquals(1, store.given.size());
+        assertTrue(store.given.get(0).isClosed());
     }
 
     private static ArrayList<String> names(AudioFetcherActivity activity) {
@@ -198,6 +230,27 @@ public class JoinerTest {
         assertEquals(new File(Utils.SAVED_DIR_NAME, "joined.mp3"), new File(merge.getStringExtra("out")));
         assertEquals(Arrays.asList(b.getPath(), a.getPath()), merge.getStringArrayListExtra("paths"));
         assertEquals(3000, merge.getLongExtra("duration", 0), 100);
+    }
+
+    @Test
+    public void selectShowsTheReadFailureWhenFfmpegCanNotRun() throws Exception {
+        File a = tone(music, "a.mp3", 1);
+        SelectAudioActivity.ffmpegController = new FfmpegController(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Clip getInfo(Clip clip) throws IOException {
+                throw new IOException("ffmpeg could not start");
+            }
+        };
+        try {
+            SelectAudioActivity activity = Robolectric.buildActivity(SelectAudioActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), SelectAudioActivity.class).putExtras(itemIntent(a))).setup().get();
+            idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals(activity.getString(R.string.read_file_failed), message.getText().toString());
+            assertEquals(0, SelectAudioActivity.adapter.getCount());
+        } finally {
+            SelectAudioActivity.ffmpegController = null;
+        }
     }
 
     private static Intent mergeIntent(File out, File... files) {
