@@ -29,7 +29,8 @@ public class CoreWAV implements CoreSaveInterface {
 			saveAudio();
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			// A target that can't be opened fails the construction, as a failed header write does.
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -69,7 +70,7 @@ public class CoreWAV implements CoreSaveInterface {
 			m_RandomAccessFile.write(byteBuffer.array());
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -82,7 +83,8 @@ public class CoreWAV implements CoreSaveInterface {
 			m_RandomAccessFile.write(byteBuffer.array());
 		}
 		catch (IOException e) {
-			// An I/O failure here escapes the constructor and close as a RuntimeException.
+			// An I/O failure in any header write escapes the constructor and close as a
+			// RuntimeException.
 			throw new RuntimeException(e);
 		}
 	}
@@ -96,7 +98,7 @@ public class CoreWAV implements CoreSaveInterface {
 			m_RandomAccessFile.write(byteBuffer.array());
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -105,17 +107,19 @@ public class CoreWAV implements CoreSaveInterface {
 		try {
 			ByteBuffer byteBuffer;
 
-            // Counts frames, not shorts: 1000 shorts in stereo add 500.
-            m_NumSamples += shorts.length / m_CoreFileInfoVO.m_Channels;
 			byteBuffer = ByteBuffer.allocate(shorts.length * 2);
             byteBuffer.order(m_ByteOrder);
             for (short aShort : shorts) byteBuffer.putShort(aShort);
             ((Buffer) byteBuffer).flip();
             m_RandomAccessFile.write(byteBuffer.array());
+            // Counts frames, not shorts: 1000 shorts in stereo add 500. Counted once written, so
+            // the header's sizes cover only the data that is there.
+            m_NumSamples += shorts.length / m_CoreFileInfoVO.m_Channels;
 
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			// A failed write reaches the caller, which reports the error.
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -124,9 +128,14 @@ public class CoreWAV implements CoreSaveInterface {
 		try {
 			// Seeking to 0 overwrites the header in place with the final counts, and the samples
 			// after it stay as they are.
-			m_RandomAccessFile.seek(0);
-			saveAudio();
-			m_RandomAccessFile.close();
+			try {
+				m_RandomAccessFile.seek(0);
+				saveAudio();
+			}
+			finally {
+				// The file is closed even when the header rewrite fails.
+				m_RandomAccessFile.close();
+			}
 		}
 		catch (IOException e) {
 			e.printStackTrace();

@@ -31,7 +31,7 @@ public class Main2Activity extends AppCompatActivity implements AbsListView.OnSc
     private Context m_Context;
     private boolean m_ExitFlag;
     private Thread m_FinishThread;
-    private boolean m_FinishFlag = false;
+    private volatile boolean m_FinishFlag = false;
     private Handler m_Handler;
     ImageView ivBack;
     ImageView setting;
@@ -100,7 +100,7 @@ public class Main2Activity extends AppCompatActivity implements AbsListView.OnSc
 
     /**
      * A call with the flag set interrupts the helper thread and finishes. Otherwise it shows a
-     * toast, sets the flag and starts a thread that clears it.
+     * toast, sets the flag and starts a thread that clears it once the short toast is gone.
      */
     @SuppressLint("WrongConstant")
     public void finishApp() {
@@ -115,6 +115,12 @@ public class Main2Activity extends AppCompatActivity implements AbsListView.OnSc
 
             m_FinishThread = new Thread() {
                 public void run() {
+                    try {
+                        // Toast.LENGTH_SHORT shows for two seconds.
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                     m_FinishFlag = false;
                 }
             };

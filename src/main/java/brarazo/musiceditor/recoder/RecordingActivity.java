@@ -33,6 +33,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
+import java.util.Arrays;
 
 import brarazo.musiceditor.MyAlbumActivity;
 import brarazo.musiceditor.R;
@@ -333,8 +334,14 @@ public class RecordingActivity extends AppCompatActivity {
     private void stopRecording() {
         if (m_Thread != null) {
             // Interrupt only requests a stop. The thread sees it at its loop check once the
-            // current blocking read returns, then closes its own resources.
+            // current blocking read returns, then closes its own resources. Waiting for that
+            // leaves the temporary file whole and closed before it is encoded or written again.
             m_Thread.interrupt();
+            try {
+                m_Thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             m_Thread = null;
         }
 
@@ -485,6 +492,17 @@ public class RecordingActivity extends AppCompatActivity {
 
                 boolean err = false;
 
+                // Failure is reported on the main thread, which then finishes the activity.
+                final Runnable problem = new Runnable() {
+                    @SuppressLint("WrongConstant")
+                    @Override
+                    public void run() {
+                        Toast.makeText(RecordingActivity.this, getString(R.string.string_problem), Toast.LENGTH_SHORT).show();
+
+                        RecordingActivity.this.finish();
+                    }
+                };
+
                 try {
                     raw = new CoreRaw(Util.getTempRecording());
 
@@ -498,16 +516,7 @@ public class RecordingActivity extends AppCompatActivity {
                 } catch (RuntimeException e) {
                     err = true;
 
-                    // Failure is reported on the main thread, which then finishes the activity.
-                    m_Handler.post(new Runnable() {
-                        @SuppressLint("WrongConstant")
-                        @Override
-                        public void run() {
-                            Toast.makeText(RecordingActivity.this, getString(R.string.string_problem), Toast.LENGTH_SHORT).show();
-
-                            RecordingActivity.this.finish();
-                        }
-                    });
+                    m_Handler.post(problem);
                 } finally {
                     try {
                         m_Handler.post(null);
@@ -574,7 +583,8 @@ public class RecordingActivity extends AppCompatActivity {
 
                         //===
 
-                        raw.write(buffer);
+                        // A short read fills only the front of the buffer.
+                        raw.write(read < buffer.length ? Arrays.copyOf(buffer, read) : buffer);
 
                         // One level per bar, posted because the view belongs to the main thread.
                         for (int j = 0; j < read; j += m_SamplesUpdate) {
@@ -614,11 +624,13 @@ public class RecordingActivity extends AppCompatActivity {
                             m_AudioEqualizerView.drawStop();
                         }
                     });
-
+                } catch (Throwable e) {
+                    // A recorder that fails to start or read ends the recording as a failed
+                    // set-up does.
+                    m_Handler.post(problem);
+                } finally {
                     raw.close();
                     r.release();
-                } catch (Throwable e) {
-                    // recording stops silently on any error
                 }
             }
         }, "RecordingThread");
@@ -676,7 +688,15 @@ public class RecordingActivity extends AppCompatActivity {
     private void saveFile(final Runnable run) {
         final File in = Util.getTempRecording();
 
-        m_SaveFile = new CoreSaveFile(in, new CoreWAV(getInfo(), m_TargetFile));
+        try {
+            m_SaveFile = new CoreSaveFile(in, new CoreWAV(getInfo(), m_TargetFile));
+        } catch (RuntimeException e) {
+            // A target that can't be written keeps the temporary file for a later try.
+            Toast.makeText(this, getString(R.string.string_record_error), Toast.LENGTH_SHORT).show();
+
+            finish();
+            return;
+        }
 
         final ProgressDialog progressDialog = new ProgressDialog(RecordingActivity.this);
 

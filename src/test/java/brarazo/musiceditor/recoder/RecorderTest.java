@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -63,11 +64,17 @@ public class RecorderTest {
             return new ShadowAudioRecord.AudioRecordSource() {
                 @Override
                 public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
-                    try {
-                        Thread.sleep(size * 1000L / RATE);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
+                    // As a microphone's blocking read does, it takes its time whatever interrupts it.
+                    boolean interrupted = false;
+                    for (long end = System.currentTimeMillis() + size * 1000L / RATE, left;
+                         (left = end - System.currentTimeMillis()) > 0; ) {
+                        try {
+                            Thread.sleep(left);
+                        } catch (InterruptedException e) {
+                            interrupted = true;
+                        }
                     }
+                    if (interrupted) Thread.currentThread().interrupt();
                     short[] block = new short[size];
                     for (int i = 0; i < size; i++) block[i] = next++;
                     System.arraycopy(block, 0, data, offset, size);
@@ -122,11 +129,19 @@ public class RecorderTest {
         idleUntil(() -> System.currentTimeMillis() > end);
     }
 
+    private static void setRate() {
+        SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
+        ((ListPreference) settings.findPreference("recording_sound_quality")).setValue(String.valueOf(RATE));
+    }
+
+    private static File target(RecordingActivity activity) {
+        return new File(Util.getStoragePath(), ((TextView) activity.findViewById(R.id.recording_title)).getText().toString());
+    }
+
     @Test
     public void recordingPausedReopenedAndResumedSavesTheFedSamples() throws Exception {
         assertEquals("44100", PreferenceManager.getDefaultSharedPreferences(app).getString("recording_sound_quality", ""));
-        SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
-        ((ListPreference) settings.findPreference("recording_sound_quality")).setValue(String.valueOf(RATE));
+        setRate();
         shadowOf(app).grantPermissions(Util.PERMISSIONS);
 
         ActivityController<RecordingActivity> first = Robolectric.buildActivity(RecordingActivity.class).setup();
@@ -146,7 +161,7 @@ public class RecorderTest {
         record(600);
         click(second, R.id.recording_pause);
         record(300);
-        File target = new File(Util.getStoragePath(), ((TextView) second.findViewById(R.id.recording_title)).getText().toString());
+        File target = target(second);
         click(second, R.id.recording_done);
         idleUntil(second::isFinishing);
         assertEquals(MyAlbumActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
@@ -167,9 +182,13 @@ public class RecorderTest {
         assertEquals("data", new String(wav.array(), 36, 4, "US-ASCII"));
         assertEquals(dataSize, wav.getInt(40));
 
-        // Each recording's blocks in order; the activity may drop the first read of each.
         assertEquals(2, fed.size());
-        short[] samples = new short[dataSize / 2];
+        assertTrue(holdsTheFedBlocks(wav) > RATE / 2);
+    }
+
+    /** Each recording's blocks in order, each once; the activity may drop the first read of each. */
+    private int holdsTheFedBlocks(ByteBuffer wav) {
+        short[] samples = new short[(wav.capacity() - 44) / 2];
         wav.position(44);
         wav.asShortBuffer().get(samples);
         int at = 0;
@@ -181,7 +200,45 @@ public class RecorderTest {
             }
         }
         assertEquals(samples.length, at);
-        assertTrue(at > RATE / 2);
+        return at;
+    }
+
+    @Test
+    public void pauseAndResumeAtOnceThenDoneAtOnceKeepEachSampleOnce() throws Exception {
+        setRate();
+        shadowOf(app).grantPermissions(Util.PERMISSIONS);
+        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        record(300);
+        click(activity, R.id.recording_pause);
+        click(activity, R.id.recording_pause);
+        record(300);
+        click(activity, R.id.recording_done);
+        idleUntil(activity::isFinishing);
+        assertEquals(2, fed.size());
+        holdsTheFedBlocks(ByteBuffer.wrap(Files.readAllBytes(target(activity).toPath())).order(ByteOrder.LITTLE_ENDIAN));
+    }
+
+    @Test
+    public void aTargetThatCanNotBeWrittenOrAFailingMicrophoneEndsWithItsMessage() throws Exception {
+        shadowOf(app).grantPermissions(Util.PERMISSIONS);
+        RecordingActivity saving = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        record(200);
+        assertTrue(target(saving).mkdirs());
+        click(saving, R.id.recording_done);
+        // Told at once, and the recording stays for a later try.
+        assertTrue(saving.isFinishing());
+        assertEquals(saving.getString(R.string.string_record_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(Util.recordingPending());
+
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                throw new IllegalStateException("the microphone is taken");
+            }
+        });
+        RecordingActivity failing = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        idleUntil(failing::isFinishing);
+        assertEquals(failing.getString(R.string.string_problem), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
