@@ -329,8 +329,6 @@ public class ListMusicActivity extends AppCompatActivity {
         		            musicGrid.setOnItemClickListener(Audiogridlistener);
         		        } catch (SecurityException e4) {
         		            SecurityException ex = e4;
-        		            // Without the storage permission the media store can't be read.
-        		            showFinalAlert(getResources().getText(R.string.no_storage_permission));
         		            return;
         		        } catch (IllegalArgumentException e5) {
         		            RuntimeException ex2 = e5;
