@@ -43,8 +43,6 @@ public class SelectAudioActivity extends AppCompatActivity implements View.OnCli
     TextView TxtTitle,addfile;
     DynamicListView dynamicListView;
     RelativeLayout btn_merge;
-    private MusicItem item;
-    private Clip clip;
     private String outPath;
 
     public static AudioMergerListAdapter adapter;
