@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.SimpleCursorAdapter;
@@ -252,10 +253,10 @@ public class ListMusicActivity extends AppCompatActivity {
     {
         switch (requestCode) {
             case 1:
-                // -1 is RESULT_OK. The result data is passed back to this activity's caller before
-                // it closes. Other request codes and results are ignored.
-                if (resultCode == -1) {
-                    setResult(-1, data);
+                // The result data is passed back to this activity's caller before it closes. Other
+                // request codes and results are ignored.
+                if (resultCode == RESULT_OK) {
+                    setResult(RESULT_OK, data);
                     finish();
                 }
                 break;
@@ -289,8 +290,7 @@ public class ListMusicActivity extends AppCompatActivity {
         } else if (status.equals(Environment.MEDIA_MOUNTED)) {
             try {
                 setContentView(R.layout.listmusicactivity);
-                // 1024 is FLAG_FULLSCREEN.
-                getWindow().setFlags(1024, 1024);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 if (assertionsDisabled) {
         			musicGrid = (GridView) findViewById(R.id.listmusic);
         		        try {
@@ -359,8 +359,7 @@ public class ListMusicActivity extends AppCompatActivity {
     @Override
     protected void onDestroy()
     {
-        // 128 is FLAG_KEEP_SCREEN_ON.
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
     @Override

@@ -40,7 +40,7 @@ public class AudioAdapter extends BaseAdapter {
         final ActionItem delete = new ActionItem(1, "Delete", dcontext.getResources().getDrawable(R.drawable.ic_delete2));
         final ActionItem share = new ActionItem(2, "Share", dcontext.getResources().getDrawable(R.drawable.ic_share2));
 
-        RingAction = new QuickAction(dcontext, 1);
+        RingAction = new QuickAction(dcontext, QuickAction.VERTICAL);
         RingAction.addActionItem(delete);
         RingAction.addActionItem(share);
 
@@ -259,15 +259,13 @@ public class AudioAdapter extends BaseAdapter {
         }
     }
 
-    @SuppressLint("WrongConstant")
     public void shareIntent(Uri uri) {
         try {
             Intent shareWithIntent = new Intent(Intent.ACTION_SEND);
             shareWithIntent.setType("audio/*");
             shareWithIntent.putExtra(Intent.EXTRA_STREAM, uri);
-            // 1 is the value of Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving
-            // app read the shared uri. The lint suppression covers this raw constant.
-            shareWithIntent.addFlags(1);
+            // Lets the receiving app read the shared uri.
+            shareWithIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             dcontext.startActivity(Intent.createChooser(shareWithIntent, "Share File"));
         } catch (Exception e) {

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -49,13 +50,12 @@ public class SaveFileDialog extends Dialog implements View.OnClickListener {
 		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 		Window window = getWindow();
 		layoutParams.copyFrom(window.getAttributes());
-		// -1 is MATCH_PARENT and -2 is WRAP_CONTENT, giving full width and a height that fits the
-		// content.
-		layoutParams.width = -1;
-		layoutParams.height = -2;
+		// Full width, and a height that fits the content.
+		layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		window.setAttributes(layoutParams);
-		// 4 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
-		getWindow().setSoftInputMode(4);
+		// The keyboard opens with the dialog.
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 
 	protected void onCreate(Bundle bundle) {
@@ -70,8 +70,8 @@ public class SaveFileDialog extends Dialog implements View.OnClickListener {
 		btn_ok.setOnClickListener(this);
 		ed_file_name.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-				// 6 is IME_ACTION_DONE; the keyboard's Done key acts like OK.
-				if (i != 6) {
+				// The keyboard's Done key acts like OK.
+				if (i != EditorInfo.IME_ACTION_DONE) {
 					return false;
 				}
 				okPressed();

@@ -1,6 +1,5 @@
 package brarazo.musiceditor.recoder;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -102,14 +101,12 @@ public class Main2Activity extends AppCompatActivity implements AbsListView.OnSc
      * A call with the flag set interrupts the helper thread and finishes. Otherwise it shows a
      * toast, sets the flag and starts a thread that clears it once the short toast is gone.
      */
-    @SuppressLint("WrongConstant")
     public void finishApp() {
         if (m_FinishFlag) {
             m_FinishThread.interrupt();
             finish();
         } else {
-            // The literal 0 equals Toast.LENGTH_SHORT, which is why WrongConstant is suppressed.
-            Toast.makeText(m_Context, m_Context.getResources().getString(R.string.string_finish), 0).show();
+            Toast.makeText(m_Context, m_Context.getResources().getString(R.string.string_finish), Toast.LENGTH_SHORT).show();
 
             m_FinishFlag = true;
 
@@ -164,20 +161,19 @@ public class Main2Activity extends AppCompatActivity implements AbsListView.OnSc
     }
 
     @Override
-    @SuppressLint("WrongConstant")
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only request code 1 is handled, and other codes are ignored.
+        // Only the recorder's own request code is handled, and other codes are ignored.
         switch (requestCode) {
-            case 1: {
+            case Util.REQUEST_PERMISSIONS: {
                 // Storage is migrated and a pending recording reopened only when Util.permitted
                 // accepts the returned permissions.
                 if (Util.permitted(permissions)) {
                     Util.migrateLocalStorage();
                     checkActivity();
                 } else {
-                    Toast.makeText(this, R.string.string_not_permitted, 0).show();
+                    Toast.makeText(this, R.string.string_not_permitted, Toast.LENGTH_SHORT).show();
                 }
             }
             break;

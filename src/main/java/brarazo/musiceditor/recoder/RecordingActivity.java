@@ -661,7 +661,7 @@ public class RecordingActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 1: {
+            case Util.REQUEST_PERMISSIONS: {
                 if (Util.permittedAudio(m_Context, permissions)) {
                     startRecordAudio();
                 } else {

@@ -32,7 +32,7 @@ public class Util {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static final String[] PERMISSIONS_AUDIO = {Manifest.permission.RECORD_AUDIO};
     /** The request code that the recorder's screens answer in onRequestPermissionsResult. */
-    private static final int REQUEST_PERMISSIONS = 1;
+    public static final int REQUEST_PERMISSIONS = 1;
 
     private static Context context;
     private static Activity resumed;
