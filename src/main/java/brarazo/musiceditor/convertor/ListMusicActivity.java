@@ -130,7 +130,7 @@ public class ListMusicActivity extends AppCompatActivity {
     Cursor queryMusic(String str) throws Exception
     {
     	String selection = null;
-        ArrayList selectionArgs = new ArrayList();
+        ArrayList<String> selectionArgs = new ArrayList<>();
         if(this.mShowAll){
         	 try {
         		 selectionArgs.add("%");
@@ -146,7 +146,6 @@ public class ListMusicActivity extends AppCompatActivity {
 	     			} catch (Exception e2) {
 	     				e2.printStackTrace();
 	     			}
-	             String[] userQuery =  (String[]) selectionArgs.toArray(new String[selectionArgs.size()]);
 	             Cursor cursor = new MergeCursor(new Cursor[]{getExternalAudioCursor(null, null), getInternalAudioCursor(null, null)});
 	            
 	             startManagingCursor(cursor);
@@ -161,7 +160,6 @@ public class ListMusicActivity extends AppCompatActivity {
 	     			} catch (Exception e3) {
 	     				e3.printStackTrace();
 	     			}
-	             String[] userQuery =  (String[]) selectionArgs.toArray(new String[selectionArgs.size()]);
 	             Cursor cursor = new MergeCursor(new Cursor[]{getExternalAudioCursor(null, null), getInternalAudioCursor(null, null)});
 	            
 	             startManagingCursor(cursor);
@@ -171,18 +169,14 @@ public class ListMusicActivity extends AppCompatActivity {
         }
         try {
 			try {
-	        	String[] arrayOfString = getSupportedExtensions();
-	            int i = arrayOfString.length;
-	            String str2 = "(";
-	            for (int j = 0; j < i; j++) {
-					String str3 = arrayOfString[j];
+	            String likes = "(";
+	            for (String extension : getSupportedExtensions()) {
 	                // Adds one argument per extension, e.g. "%.mp3", to match the LIKE placeholder
 	                // built for it.
-	                selectionArgs.add("%." + str3);
-	                String str4 = str2.length() > 1 ? str2 + " OR " : null;
-	                str2 = str4 + "(_DATA LIKE ?)";
+	                selectionArgs.add("%." + extension);
+	                likes = (likes.length() > 1 ? likes + " OR " : null) + "(_DATA LIKE ?)";
 	            }
-	            selection = "(" + str2 + ")" + ") AND (_DATA NOT LIKE ?)";
+	            selection = "(" + likes + ")" + ") AND (_DATA NOT LIKE ?)";
 		        // Added last because placeholders bind in order, and NOT LIKE is the final one.
 		        selectionArgs.add("%espeak-data/scratch%");
 			} catch (Exception e) {
@@ -195,7 +189,6 @@ public class ListMusicActivity extends AppCompatActivity {
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
-	            String[] userQuery =  (String[]) selectionArgs.toArray(new String[selectionArgs.size()]);
 	            Cursor cursor = new MergeCursor(new Cursor[]{getExternalAudioCursor(null, null), getInternalAudioCursor(null, null)});
 	           
 	            startManagingCursor(cursor);
@@ -212,7 +205,6 @@ public class ListMusicActivity extends AppCompatActivity {
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
-            String[] userQuery =  (String[]) selectionArgs.toArray(new String[selectionArgs.size()]);
             Cursor cursor = new MergeCursor(new Cursor[]{getExternalAudioCursor(null, null), getInternalAudioCursor(null, null)});
            
             startManagingCursor(cursor);
@@ -226,7 +218,6 @@ public class ListMusicActivity extends AppCompatActivity {
             selectionArgs.add("%" + str + "%");
             selectionArgs.add("%" + str + "%");
         }
-        String[] userQuery =  (String[]) selectionArgs.toArray(new String[selectionArgs.size()]);
         // External rows come first, then internal ones. Each part is title-sorted on its own, so
         // the list is not in one overall order.
         Cursor cursor = new MergeCursor(new Cursor[]{getExternalAudioCursor(null, null), getInternalAudioCursor(null, null)});
@@ -244,9 +235,7 @@ public class ListMusicActivity extends AppCompatActivity {
       this.supportedExtensions = new ArrayList<String>();
       this.supportedExtensions.add("mp3");
       this.supportedExtensions.add("m4a");
-      ArrayList localArrayList = this.supportedExtensions;
-      String[] arrayOfString = new String[localArrayList.size()];
-      return (String[])localArrayList.toArray(arrayOfString);
+      return this.supportedExtensions.toArray(new String[this.supportedExtensions.size()]);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -328,10 +317,8 @@ public class ListMusicActivity extends AppCompatActivity {
         		            musicGrid.setAdapter(this.mAdapter);
         		            musicGrid.setOnItemClickListener(Audiogridlistener);
         		        } catch (SecurityException e4) {
-        		            SecurityException ex = e4;
         		            return;
         		        } catch (IllegalArgumentException e5) {
-        		            RuntimeException ex2 = e5;
         		            return;
         		        }
         			}

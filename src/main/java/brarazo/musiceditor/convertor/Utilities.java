@@ -10,7 +10,7 @@ public class Utilities {
 	public int getProgressPercentage(long currentDuration, long totalDuration){
 		// Both durations are cut to whole seconds first, e.g. 30500 of 120000 ms gives 30/120,
 		// which is 25.
-		Double percentage = (double) 0;
+		Double percentage = 0.0;
 
 		long currentSeconds = (int) (currentDuration / 1000);
 		// A total under one second makes this 0. The division then gives NaN, which returns 0, or

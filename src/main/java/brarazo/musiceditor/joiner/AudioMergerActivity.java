@@ -258,7 +258,6 @@ public class AudioMergerActivity extends AppCompatActivity implements View.OnCli
     String timeProcessed = null;
     int progress = -1;
     double duration = totalDuration;
-    double percentProcessed;
 
     // The lookbehind takes the text after "time=" up to the next space. "time=00:01:05.32
     // bitrate=" yields "00:01:05.32".
@@ -270,12 +269,10 @@ public class AudioMergerActivity extends AppCompatActivity implements View.OnCli
 
     if(timeProcessed!=null) {
       timeProcessed = timeProcessed.trim().replace(" ", "");
-      percentProcessed = Utils.getTimeFromPattern("HH:mm:ss.SS",
-          timeProcessed);
-      // If the parsed time is half of totalDuration, percent is 50.
-      double percent = (percentProcessed / duration) * 100;
       double time = Utils.getTimeFromPattern("HH:mm:ss.SS",
           timeProcessed);
+      // If the parsed time is half of totalDuration, percent is 50.
+      double percent = (time / duration) * 100;
       Log.i("progress", time + ", " + percent);
       progress = (int) percent;
       // Clamps overshoot and the zero-duration case to 100.

@@ -92,10 +92,10 @@ public class AudioMergerListAdapter extends BaseAdapter implements Swappable {
         else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        viewHolder.tv_audio_title.setText((item).getName());
+        viewHolder.tv_audio_title.setText(item.getName());
         viewHolder.fileduration.setText("Time : "
-                + (item).getDuration1() );
-        viewHolder.filesize.setText("Size : "+ (item).getSize());
+                + item.getDuration1() );
+        viewHolder.filesize.setText("Size : "+ item.getSize());
 
         viewHolder.ll_background.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -164,7 +164,7 @@ public class AudioMergerListAdapter extends BaseAdapter implements Swappable {
         Iterator<Music> listIterator = getList().iterator();
         if (listIterator != null) {
             while (listIterator.hasNext()) {
-                final String path = ((Music) listIterator.next()).getMusicItem().getPath();
+                final String path = listIterator.next().getMusicItem().getPath();
                 if (TextUtils.isEmpty(path) ||
                         !(new File(path)).exists()) {
                     // Removing through the iterator avoids a ConcurrentModificationException.

@@ -74,9 +74,8 @@ public class NotificationMgr {
 	 * Cancels every notification from this app, not just id 0.
 	 */
 	public void removeNotification() {
-		NotificationManager notificationManager = this.notificationManager;
-		if (notificationManager != null) {
-			notificationManager.cancelAll();
+		if (this.notificationManager != null) {
+			this.notificationManager.cancelAll();
 		}
 	}
 

@@ -35,8 +35,7 @@ public class Utils {
             SimpleDateFormat fm = new SimpleDateFormat("HH:mm:ss.SS", Locale.ENGLISH);
             // Subtracting the zone's raw offset makes a millisecond duration format as a clock
             // reading, e.g. 65000 gives "00:01:05.00".
-            String time = fm.format(new Date(ms - TimeZone.getDefault().getRawOffset()));
-            return time;
+            return fm.format(new Date(ms - TimeZone.getDefault().getRawOffset()));
         } catch (Exception e) {
             return null;
         }
@@ -92,13 +91,11 @@ public class Utils {
         }
     }
     public static Uri getUri(File file, Context ctx) {
-        Uri uri = null;
         if (file == null) {
             return null;
         }
         // A file URI on every version; the VM policy set where the program starts lets it out.
-        uri = Uri.fromFile(file);
-        return uri;
+        return Uri.fromFile(file);
     }
 
     public static void notifySystem(Context ctx, String filepath) {

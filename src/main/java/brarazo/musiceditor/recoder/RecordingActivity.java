@@ -142,10 +142,8 @@ public class RecordingActivity extends AppCompatActivity {
 
             int time = m_AudioEqualizerView.getPitchTime();
 
-            int sampleRate = m_SampleRate;
-
             // Samples per bar, with pitch time in ms: 50 ms at 44100 Hz gives 2205.
-            m_SamplesUpdate = (int) ((double) (time * sampleRate) / 1000.0);
+            m_SamplesUpdate = (int) ((time * m_SampleRate) / 1000.0);
 
             updateBufferSize(false);
 
@@ -349,7 +347,7 @@ public class RecordingActivity extends AppCompatActivity {
     }
 
     private void setState(String s) {
-        m_StateTextView.setText((s));
+        m_StateTextView.setText(s);
     }
 
     private void editPlay(boolean play) {
