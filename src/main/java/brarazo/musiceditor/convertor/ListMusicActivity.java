@@ -52,9 +52,9 @@ public class ListMusicActivity extends AppCompatActivity {
     {
         // CLEAR_TOP brings an existing AudioConverterActivity forward and clears the activities
         // above it. finish() then closes this list.
-        Intent intent0 = new Intent( getApplicationContext(), AudioConverterActivity.class );
-        intent0.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity( intent0 );
+        Intent intent = new Intent( getApplicationContext(), AudioConverterActivity.class );
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity( intent );
         finish();
     }
 	/**

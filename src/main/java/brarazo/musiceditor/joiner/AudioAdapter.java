@@ -31,7 +31,7 @@ public class AudioAdapter extends BaseAdapter {
     LayoutInflater inflater;
     static ArrayList<MusicItem> musicItems;
     static ArrayList<MusicItem> origin_items= new ArrayList<>();
-    static QuickAction RingAction;
+    static QuickAction quickAction;
 
     public AudioAdapter(Context dcontext, ArrayList<MusicItem> musicItems, Activity activity) {
         this.dcontext = dcontext;
@@ -40,15 +40,15 @@ public class AudioAdapter extends BaseAdapter {
         final ActionItem delete = new ActionItem(1, "Delete", dcontext.getResources().getDrawable(R.drawable.ic_delete2));
         final ActionItem share = new ActionItem(2, "Share", dcontext.getResources().getDrawable(R.drawable.ic_share2));
 
-        RingAction = new QuickAction(dcontext, QuickAction.VERTICAL);
-        RingAction.addActionItem(delete);
-        RingAction.addActionItem(share);
+        quickAction = new QuickAction(dcontext, QuickAction.VERTICAL);
+        quickAction.addActionItem(delete);
+        quickAction.addActionItem(share);
 
-        RingAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
+        quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
             public void onItemClick(QuickAction source, int pos, int actionId) {
 
-                RingAction.getActionItem(pos);
+                quickAction.getActionItem(pos);
 
                 if (actionId == 1) {
 
@@ -156,7 +156,7 @@ public class AudioAdapter extends BaseAdapter {
         holder.chkbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                open_Ringtone(v, Uri.parse("file://" + new File(musicItems.get(position).getPath())), musicItems.get(position).getPath(), position);
+                showQuickAction(v, Uri.parse("file://" + new File(musicItems.get(position).getPath())), musicItems.get(position).getPath(), position);
             }
         });
         return convertView;
@@ -221,13 +221,13 @@ public class AudioAdapter extends BaseAdapter {
     String musicpath;
     int musicposition;
 
-    public void open_Ringtone(View source, Uri uri, String path, int position) {
+    public void showQuickAction(View source, Uri uri, String path, int position) {
 
         try {
             musicuri = uri;
             musicpath = path;
             musicposition = position;
-            RingAction.show(source);
+            quickAction.show(source);
         } catch (Exception e2) {
         }
     }

@@ -60,7 +60,7 @@ public class AudioMergerActivity extends AppCompatActivity implements View.OnCli
     total_time = (TextView) findViewById(R.id.total_time);
     tv_convert_current_percent = (TextView) findViewById(R.id.tv_convert_current);
 
-    mInterstitialAdMob = showAdmobFullAd();
+    mInterstitialAdMob = createAdmobFullAd();
     loadAdmobAd();
     btn_cancel.setOnClickListener(this);
     notificationMgr = NotificationMgr.getInstance(this);
@@ -337,7 +337,7 @@ public class AudioMergerActivity extends AppCompatActivity implements View.OnCli
    * Builds the interstitial and reloads it after every close, so one can be ready for the next
    * success.
    */
-  private InterstitialAd showAdmobFullAd() {
+  private InterstitialAd createAdmobFullAd() {
     final InterstitialAd mInterstitialAdMob = new InterstitialAd(this);
     mInterstitialAdMob.setAdUnitId(getString(R.string.interstitial_full_screen));
     mInterstitialAdMob.setAdListener(new AdListener()

@@ -19,7 +19,7 @@ import brarazo.musiceditor.R;
  */
 public class PermissionsManager {
 	Dialog dialogMessage;
-	boolean denyAction = false;
+	boolean finishOnDeny = false;
 	Activity activity;
 	private static final String ATTEMPTS_COUNT = "ACount";
 	String[] permissions;
@@ -85,7 +85,7 @@ public class PermissionsManager {
 	 */
 	private void denyAction() {
 		dialogMessage.dismiss();
-		if (denyAction)
+		if (finishOnDeny)
 			activity.finish();
 	}
 
@@ -95,7 +95,7 @@ public class PermissionsManager {
 	}
 
 	public void setFinishOnDeny(boolean b) {
-		this.denyAction = b;
+		this.finishOnDeny = b;
 	}
 
 	public void setPermissions(String[] permissions) {

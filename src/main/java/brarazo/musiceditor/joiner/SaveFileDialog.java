@@ -34,7 +34,7 @@ public class SaveFileDialog extends Dialog implements View.OnClickListener {
 	String filePath;
 
 	public interface OnActionListener {
-		void onDone(String str);
+		void onDone(String path);
 	}
 
 	public SaveFileDialog(Context context, String default_file_path, OnActionListener onActionListener) {
@@ -69,9 +69,9 @@ public class SaveFileDialog extends Dialog implements View.OnClickListener {
 		btn_cancel.setOnClickListener(this);
 		btn_ok.setOnClickListener(this);
 		ed_file_name.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 				// The keyboard's Done key acts like OK.
-				if (i != EditorInfo.IME_ACTION_DONE) {
+				if (actionId != EditorInfo.IME_ACTION_DONE) {
 					return false;
 				}
 				okPressed();

@@ -278,10 +278,10 @@ public class SelectAudioActivity extends AppCompatActivity implements View.OnCli
     private void showSaveDialog() {
         SaveFileDialog dialog = new SaveFileDialog(this, outPath, new SaveFileDialog.OnActionListener() {
             @Override
-            public void onDone(String title) {
+            public void onDone(String path) {
                 // The name confirmed in the dialog replaces the default and is sent as the "out"
                 // extra.
-                outPath = title;
+                outPath = path;
                 merger();
             }
         });

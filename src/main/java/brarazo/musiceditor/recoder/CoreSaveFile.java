@@ -62,7 +62,7 @@ public class CoreSaveFile {
 
 						m_Handler.post(progress);
 
-						// m_Current is updated under the thread's lock, the same lock getTime
+						// m_Current is updated under the thread's lock, the same lock getProgress
 						// takes.
 						synchronized (m_Thread) {
 							m_Current += length;
@@ -98,7 +98,7 @@ public class CoreSaveFile {
 	/**
 	 * Call only after runThread, because it locks m_Thread.
 	 */
-	public int getTime() {
+	public int getProgress() {
 		synchronized (m_Thread) {
 			try {
 				// Percent done, e.g. 250000 of 1000000 samples gives 25. With zero samples the

@@ -78,19 +78,19 @@ public class RecordingActivity extends AppCompatActivity {
 
     /**
      * NEW_TASK is needed because RecordingService calls this with a Service context. SINGLE_TOP
-     * reuses an instance already on top. With start true the START_PAUSE action makes init open in
+     * reuses an instance already on top. With paused true the START_PAUSE action makes init open in
      * the paused state.
      */
     @SuppressLint("WrongConstant")
-    public static void startActivity(Context a, boolean start) {
-        Intent i = new Intent(a, RecordingActivity.class);
+    public static void startActivity(Context context, boolean paused) {
+        Intent i = new Intent(context, RecordingActivity.class);
 
-        if (start)
+        if (paused)
             i.setAction(Common.START_PAUSE);
 
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        a.startActivity(i);
+        context.startActivity(i);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class RecordingActivity extends AppCompatActivity {
         register();
 
         // Must be assigned before loadAdmobAd, which dereferences mInterstitialAdMob.
-        mInterstitialAdMob = showAdmobFullAd();
+        mInterstitialAdMob = createAdmobFullAd();
         loadAdmobAd();
     }
 
@@ -709,7 +709,7 @@ public class RecordingActivity extends AppCompatActivity {
         m_SaveFile.runThread(new Runnable() {
                                  @Override
                                  public void run() {
-                                     progressDialog.setProgress(m_SaveFile.getTime());
+                                     progressDialog.setProgress(m_SaveFile.getProgress());
                                  }
                              },
                 new Runnable() {
@@ -757,7 +757,7 @@ public class RecordingActivity extends AppCompatActivity {
 
     private InterstitialAd mInterstitialAdMob;
 
-    private InterstitialAd showAdmobFullAd() {
+    private InterstitialAd createAdmobFullAd() {
         InterstitialAd ad = new InterstitialAd(this);
 
         ad.setAdUnitId(getString(R.string.interstitial_full_screen));
